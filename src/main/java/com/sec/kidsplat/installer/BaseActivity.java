@@ -1451,9 +1451,9 @@ public class BaseActivity extends Activity {
 	}
 
     private boolean isReachToDataLimit() {
-        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        TelephonyManager cm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (cm != null) {
-            if (!cm.isMobilePolicyDataEnable())
+            if (!cm.isDataEnabledForReason(TelephonyManager.DATA_ENABLED_REASON_POLICY))
                 return true;
             else
                 return false;

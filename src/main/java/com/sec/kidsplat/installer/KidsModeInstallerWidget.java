@@ -87,7 +87,7 @@ public class KidsModeInstallerWidget extends AppWidgetProvider {
     public void updateWidgetLayout(Context context) {
         RemoteViews view = updateWidget(context);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        Log.secD(TAG,"updateWidget : " +  THIS_APPWIDGET);
+        Log.d(TAG,"updateWidget : " +  THIS_APPWIDGET);
         appWidgetManager.updateAppWidget(THIS_APPWIDGET, view);
     }
 

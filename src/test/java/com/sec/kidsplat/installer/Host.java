@@ -1,0 +1,142 @@
+package com.sec.kidsplat.installer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.Button;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import store.StoreServer;
+
+/**
+ * The host's part, as a device would do it: network state, the granted permission, packages that
+ * the package installer finishes, the store stand-in, and waiting for the app's threads.
+ */
+class Host {
+    static final File STORE = new File("target/store");
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final PackageManager pm = app.getPackageManager();
+    /** Packages in the order the package installer finished them. */
+    final List<String> installed = new ArrayList<>();
+    StoreServer store;
+
+    Host() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        network(true, false, false);
+        final PackageInstaller installer = pm.getPackageInstaller();
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override public void onCreated(int id) {}
+            @Override public void onBadgingChanged(int id) {}
+            @Override public void onActiveChanged(int id, boolean active) {}
+            @Override public void onProgressChanged(int id, float progress) {}
+            @Override public void onFinished(int id, boolean success) {
+                String pkg = installer.getSessionInfo(id).getAppPackageName();
+                installed.add(pkg);
+                install(pkg, storeVersion(pkg));
+            }
+        });
+    }
+
+    Host startStore(File catalogue) throws Exception {
+        store = new StoreServer(catalogue, new File(STORE, "tls.p12")).start();
+        return this;
+    }
+
+    void stop() {
+        if (store != null) {
+            store.stop();
+        }
+    }
+
+    static int storeVersion(String pkg) {
+        for (String name : new File(STORE, "apk").list()) {
+            if (name.startsWith(pkg + "_")) {
+                return Integer.parseInt(name.replaceAll(".*_(\\d+)\\.apk", "$1"));
+            }
+        }
+        return 0;
+    }
+
+    void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        shadowOf(pm).installPackage(info);
+    }
+
+    void network(boolean wifi, boolean mobile, boolean roaming) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, wifi));
+        NetworkInfo m = info(ConnectivityManager.TYPE_MOBILE, mobile);
+        m.setRoaming(roaming);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
+    }
+
+    private static NetworkInfo info(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+    }
+
+    /** Starts the installer from its launcher entry, the `.StartActivity` alias. */
+    ActivityController<BaseActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        String alias = pm.queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+        return Robolectric.buildActivity(BaseActivity.class, launcher.setClassName(app, alias)).setup();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(BaseActivity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Button button(BaseActivity a) {
+        return a.findViewById(R.id.button_install);
+    }
+}
