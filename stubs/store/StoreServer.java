@@ -44,7 +44,7 @@ public class StoreServer {
     public static final int TLS_PORT = 18443;
     private static final char[] PASSWORD = "storepass".toCharArray();
 
-    /** Each request's path and query, followed by its Range header when it has one. */
+    /** Each request's URL, followed by its Range header when it has one. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** While set, each APK response stops half way until this latch is counted down. */
     public volatile CountDownLatch hold;
@@ -102,9 +102,9 @@ public class StoreServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String range = ex.getRequestHeaders().getFirst("Range");
-        requests.add(ex.getRequestURI() + (range != null ? " " + range : ""));
         String base = (ex instanceof HttpsExchange ? "https" : "http") + "://localhost:"
                 + ex.getLocalAddress().getPort();
+        requests.add(base + ex.getRequestURI() + (range != null ? " " + range : ""));
         String appId = param(ex.getRequestURI().getRawQuery(), "appId");
         try {
             if (path.equals("/stub/stubUpdateCheck.as")) {

@@ -96,6 +96,11 @@ public class ApplicationManager {
 
     public void uninstallPackage(String packageName) throws IllegalArgumentException,
             IllegalAccessException, InvocationTargetException {
-        mDeleteMethod.invoke(mPm, packageName, null, 0);
+        mDeleteMethod.invoke(mPm, packageName, new IPackageDeleteObserver.Stub() {
+            @Override
+            public void packageDeleted(String name, int returnCode) {
+                Log.d(TAG, "packageDeleted : " + name + " returnCode " + returnCode);
+            }
+        }, 0);
     }
 }

@@ -401,7 +401,7 @@ public class UpdateCheckThread extends Thread {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			Log.e(TAG, "network is unavailable");
-			mHandler.sendEmptyMessage(7);
+			sendMessage("DOWNLOAD_STATUS", 7);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			Log.e(TAG, "server is not response");
@@ -411,7 +411,7 @@ public class UpdateCheckThread extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "network error");
-			mHandler.sendEmptyMessage(7);
+			sendMessage("DOWNLOAD_STATUS", 7);
 		} finally {
 			if (mConfig.getAppCount() == mID.size()) {
 				double totalSize = 0;

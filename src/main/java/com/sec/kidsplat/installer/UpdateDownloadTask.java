@@ -116,7 +116,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
     private void deleteDifferentSizeFile() {
         Log.d(TAG, "deleteDifferentSizeFile");
         for(int i = 0; i < mConfig.getAppCount(); i++) {
-            if(mConfig.packageSizeList.get(i) != (double)_HFileUtil.get(i).length()) {
+            if(mConfig.packageSizeList.get(i) < (double)_HFileUtil.get(i).length()) {
                 _HFileUtil.get(i).delete();
             } else {
                 Log.d(TAG, "server and local file size is same : " + _HFileUtil.get(i).getFileName());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import store.StoreServer;
 
@@ -40,10 +44,14 @@ class Host {
     /** Packages in the order the package installer finished them. */
     final List<String> installed = new ArrayList<>();
     StoreServer store;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     Host() {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         network(true, false, false);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+        shadowOf(tm).setDataEnabled(true);
         final PackageInstaller installer = pm.getPackageInstaller();
         installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
             @Override public void onCreated(int id) {}
@@ -63,7 +71,13 @@ class Host {
         return this;
     }
 
+    /** Ends the test's activities, as leaving them would, and the store. */
     void stop() {
+        for (ActivityController<?> c : started) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
         if (store != null) {
             store.stop();
         }
@@ -103,7 +117,12 @@ class Host {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         String alias = pm.queryIntentActivities(launcher, 0).get(0).activityInfo.name;
-        return Robolectric.buildActivity(BaseActivity.class, launcher.setClassName(app, alias)).setup();
+        return start(Robolectric.buildActivity(BaseActivity.class, launcher.setClassName(app, alias)));
+    }
+
+    <T extends android.app.Activity> ActivityController<T> start(ActivityController<T> c) {
+        started.add(c);
+        return c.setup();
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
@@ -123,12 +142,21 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    /** The latest shown dialog with this title (an AlertDialog), or with this message (a ProgressDialog). */
+    static AlertDialog dialog(int textId) {
+        String text = RuntimeEnvironment.getApplication().getString(textId);
+        AlertDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog ? text.equals(String.valueOf((Object) ReflectionHelpers.getField(d, "mMessage")))
+                    : d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                found = (AlertDialog) d;
+            }
+        }
+        return found;
     }
 
-    static void click(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
