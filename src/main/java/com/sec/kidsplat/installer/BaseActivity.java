@@ -1641,9 +1641,13 @@ public class BaseActivity extends Activity {
         };
 
         //Check if the permissions are permanently denied already.
+        KidsPermissionDialog.deniedPermissions.clear();
         for (String eachPermission : basicPermissions) {
             int keyValue = mPref.getInt(eachPermission, 0);
             Log.i(TAG, " Permission : " + eachPermission + " => " + keyValue);
+            if (keyValue == 1) {
+                KidsPermissionDialog.deniedPermissions.add(eachPermission);
+            }
             if (!isPermissionsPermanentlyDisabled && keyValue == 1) {
                 isPermissionsPermanentlyDisabled = true;
             }

@@ -125,6 +125,17 @@ class Host {
         return c.setup();
     }
 
+    /**
+     * Delivers a broadcast to the receivers that the packaged manifest registers for it, as the
+     * system does (Robolectric's own delivery leaves out the filters' data schemes).
+     */
+    void deliver(Intent intent) throws Exception {
+        for (android.content.pm.ResolveInfo ri : pm.queryBroadcastReceivers(intent, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(ri.activityInfo.name)
+                    .getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+    }
+
     /** Runs the main looper until the condition holds, while the app's threads work. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
