@@ -83,6 +83,8 @@ public class FlowsTest {
         host.install(HOME, storeVersion(HOME));
         host.install(PHONE, storeVersion(PHONE) - 1);
         host.install(APPS, storeVersion(APPS) + 1);
+        host.install("com.sec.kidsplat.legacyhome", 1);
+        BaseActivity.putPref(Constants.IS_UNUSED_PKG_DELETED, "true", host.app);
         BaseActivity a = launchUpdateMode();
         waitFor(() -> button(a).isShown());
         assertNotNull(dialog(R.string.checking_for_updates));
@@ -92,6 +94,8 @@ public class FlowsTest {
         button(a).performClick();
         waitFor(() -> button(a).getText().toString().equals("Launch"));
         assertEquals(Arrays.asList(PHONE), host.installed);
+        shadowOf(host.pm).doPendingUninstallCallbacks();
+        assertTrue(StubAppConfig.hasPackage(a, "com.sec.kidsplat.legacyhome"));
         assertEquals(1, host.store.requests.stream().filter(r -> r.contains("/apk/")).count());
     }
 
