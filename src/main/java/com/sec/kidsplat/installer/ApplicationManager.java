@@ -65,10 +65,8 @@ public class ApplicationManager {
                         return;
                     }
                     installer.unregisterSessionCallback(this);
-                    if (mOnInstalledPackaged != null) {
-                        mOnInstalledPackaged.packageInstalled(packageName, success
-                                ? PackageManager.INSTALL_SUCCEEDED : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
-                    }
+                    mOnInstalledPackaged.packageInstalled(packageName, success
+                            ? PackageManager.INSTALL_SUCCEEDED : PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
                 }
             }, new Handler(Looper.getMainLooper()));
             PackageInstaller.Session session = installer.openSession(sessionId);
@@ -88,9 +86,7 @@ public class ApplicationManager {
             session.close();
         } catch (IOException e) {
             Log.e(TAG, "installPackage failed : " + apkPath, e);
-            if (mOnInstalledPackaged != null) {
-                mOnInstalledPackaged.packageInstalled(packageName, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
-            }
+            mOnInstalledPackaged.packageInstalled(packageName, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
     }
 
