@@ -48,6 +48,8 @@ public class StoreServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** While set, each APK response stops half way until this latch is counted down. */
     public volatile CountDownLatch hold;
+    /** The server that the China Telecom lookup names; while null, its reply names none. */
+    public volatile String ctcServer = "localhost:" + TLS_PORT;
 
     private final File catalogue;
     private final Map<String, File> files = new HashMap<>();
@@ -112,7 +114,7 @@ public class StoreServer {
             } else if (path.equals("/stub/stubDownload.as")) {
                 reply(ex, downloadInfo(appId, base));
             } else if (path.equals("/stub/ctcServer.as")) {
-                reply(ex, "<result><serverURL>localhost:" + TLS_PORT + "</serverURL></result>");
+                reply(ex, "<result>" + (ctcServer != null ? "<serverURL>" + ctcServer + "</serverURL>" : "") + "</result>");
             } else if (path.startsWith("/apk/") && new File(catalogue, path.substring(5)).isFile()) {
                 sendFile(ex, new File(catalogue, path.substring(5)), range);
             } else {

@@ -245,6 +245,10 @@ public class BaseActivity extends Activity {
                 {
                     case 8: // STATUS_DOWNLOADED_ALL_COMPLETED
                          Log.d(TAG, "STATUS_DOWNLOADED_ALL_COMPLETED");
+                         if (mTimer != null) {
+                             mTimer.cancel();
+                             mTimer = null;
+                         }
 
                          if(mThread!=null){
                           mThread.cancel();
@@ -377,6 +381,10 @@ public class BaseActivity extends Activity {
                          break;
                     case 5: // STATUS_INSTALL_FAIL
                          Log.d(TAG, "handleMessage : STATUS_INSTALL_FAIL");
+                         if (mTimer != null) {
+                             mTimer.cancel();
+                             mTimer = null;
+                         }
                          if(mDownloadTask!=null){
                             mDownloadTask.cancel();
                             mDownloadTask.cancel(true);

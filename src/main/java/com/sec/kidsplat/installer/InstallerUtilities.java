@@ -107,7 +107,7 @@ public class InstallerUtilities {
         Log.d(TAG, "isSupportLego() : countryCode : " + countryCode);
 
         if("FRANCE".equals(countryCode.toUpperCase())
-                || "UK &amp; IRE".equals(countryCode)
+                || "UK & IRE".equals(countryCode.toUpperCase())
                 || "GERMANY".equals(countryCode.toUpperCase())
                 || "SPAIN".equals(countryCode.toUpperCase())
                 || "ITALY".equals(countryCode.toUpperCase())) {

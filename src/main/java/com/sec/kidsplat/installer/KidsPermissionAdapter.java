@@ -60,7 +60,7 @@ public class KidsPermissionAdapter extends ArrayAdapter<String> {
             // A permission with no group leaves pi.group null; the NameNotFoundException handler
             // below covers only unknown names.
             PermissionGroupInfo pgi = pm.getPermissionGroupInfo(pi.group, PackageManager.GET_PERMISSIONS);
-            permissionLabel = mContext.getResources().getString(pgi.labelRes);
+            permissionLabel = pgi.loadLabel(pm).toString();
             if (pgi.icon != 0) {
                 icon = pgi.loadIcon(pm);
             }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -21,8 +22,8 @@ public class SigChecker {
     }
 
     /**
-     * Returns true only when the archive's first signing certificate gives a signature string
-     * equal to sigCode.
+     * Returns true only when the archive's first signing certificate is signed by its own key and
+     * gives a signature string equal to sigCode.
      */
     public boolean validate(String pkgName, String sigCode) {
         boolean checkResult = false;
@@ -77,10 +78,11 @@ public class SigChecker {
         return cert_string;
     }
 
-    private Certificate loadCertificates(byte[] certqByte) throws CertificateException {
+    private Certificate loadCertificates(byte[] certqByte) throws GeneralSecurityException {
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         InputStream is = new ByteArrayInputStream(certqByte);
         X509Certificate cert = (X509Certificate) certFactory.generateCertificate(is);
+        cert.verify(cert.getPublicKey());
         return cert;
     }
 

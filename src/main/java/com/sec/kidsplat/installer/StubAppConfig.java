@@ -146,6 +146,8 @@ class StubAppConfig {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         return config;
     }

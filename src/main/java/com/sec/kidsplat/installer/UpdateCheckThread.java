@@ -122,6 +122,7 @@ public class UpdateCheckThread extends Thread {
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				server_url = mCheckServerUrl;
 			}
 		} else {
 			Log.e(TAG, "UpdateCheckThread : no CTC ");
@@ -268,7 +269,7 @@ public class UpdateCheckThread extends Thread {
 				}
 				event = myParser.next();
 			}
-			bReturn = true;
+			bReturn = mUpdateUriCTC != null;
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, "xml parsing error");
 			e.printStackTrace();
@@ -301,13 +302,15 @@ public class UpdateCheckThread extends Thread {
 
 	private boolean multipleCheckUpdate(URL i_url) {
 		boolean bReturn = false;
+		InputStream InStream = null;
 		try {
 
 			XmlPullParserFactory orderXmlFactoryObject = XmlPullParserFactory
 					.newInstance();
 			XmlPullParser myorderparser = orderXmlFactoryObject.newPullParser();
 
-			myorderparser.setInput(i_url.openStream(), null);
+			InStream = i_url.openStream();
+			myorderparser.setInput(InStream, null);
 			int eventType = myorderparser.getEventType();
 			int type = 0;
 
@@ -413,6 +416,12 @@ public class UpdateCheckThread extends Thread {
 			Log.e(TAG, "network error");
 			sendMessage("DOWNLOAD_STATUS", 7);
 		} finally {
+			if (InStream != null)
+				try {
+					InStream.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Error closing files - " + e.getMessage(), e);
+				}
 			if (mConfig.getAppCount() == mID.size()) {
 				double totalSize = 0;
 				for (int index = 0; index < mConfig.packageSizeList.size(); index++) {
@@ -768,7 +777,7 @@ public class UpdateCheckThread extends Thread {
 				try {
 					is = new FileInputStream(f);
 					size = is.read(buffer);
-					if (size != 0) {
+					if (size > 0) {
 						version = new String(buffer);
 					} else {
 						version = new String("FAIL");

@@ -269,5 +269,20 @@ public class FlowsTest {
         assertTrue(host.store.requests.get(2).startsWith("https://localhost:18443/stub/stubDownload.as?"));
         assertTrue(host.store.requests.get(3).startsWith("https://localhost:18443/apk/" + HOME));
         assertEquals(Arrays.asList(HOME, PHONE, APPS), host.installed);
+
+        host.store.ctcServer = null;
+        host.store.requests.clear();
+        BaseActivity b = host.launch().get();
+        click(dialog(R.string.china_data_connection_title), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> button(b).isShown());
+        assertTrue(host.store.requests.get(1).startsWith("http://localhost:18080/stub/stubUpdateCheck.as?"));
+    }
+
+    @Test
+    public void legoRegionsAskTheStoreForLegoToo() {
+        ShadowSystemProperties.override("ro.csc.country_code", "UK & IRE");
+        host.launch();
+        waitFor(() -> !host.store.requests.isEmpty());
+        assertTrue(host.store.requests.get(0).contains(APPS + "@0:bluepin_app.cont.lego@0&"));
     }
 }

@@ -1,6 +1,7 @@
 package com.sec.kidsplat.installer;
 
 import static com.sec.kidsplat.installer.Host.*;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,18 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,16 +110,13 @@ public class InstallerTest {
         assertEquals(HOME + ".KidsHomeStartActivity", launch.getComponent().getClassName());
     }
 
-    @Test
-    public void packageSignedWithAnotherKeyIsNotInstalled() throws Exception {
+    private void installRefuses(File home) throws Exception {
         File catalogue = tmp.newFolder("apk");
         for (File f : new File(STORE, "apk").listFiles()) {
             Files.copy(f.toPath(), new File(catalogue, f.getName()).toPath());
         }
         host.startStore(catalogue);
-        String home = HOME + "_" + storeVersion(HOME) + ".apk";
-        Files.copy(new File(STORE, "other/" + home).toPath(), new File(catalogue, home).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(home.toPath(), new File(catalogue, home.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         BaseActivity a = host.launch().get();
         waitFor(() -> button(a).isShown());
         button(a).performClick();
@@ -118,5 +124,38 @@ public class InstallerTest {
         assertEquals(a.getString(R.string.unavailable_update), shadowOf(dialog(R.string.alert)).getMessage().toString());
         assertTrue(host.installed.isEmpty());
         assertTrue(text(a, R.id.textview_translator_information).startsWith("Size"));
+    }
+
+    private static final File OTHER_HOME = new File(STORE, "other/" + HOME + "_" + storeVersion(HOME) + ".apk");
+
+    @Test
+    public void packageSignedWithAnotherKeyIsNotInstalled() throws Exception {
+        installRefuses(OTHER_HOME);
+    }
+
+    private static byte[] certificateSignature(String signer) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(STORE, signer + ".p12"))) {
+            ks.load(in, "storepass".toCharArray());
+        }
+        return ((X509Certificate) ks.getCertificate(signer)).getSignature();
+    }
+
+    @Test
+    public void packageWhoseCertificateCarriesThePublisherCertificateSignatureIsNotInstalled() throws Exception {
+        String other = new String(certificateSignature("other"), ISO_8859_1);
+        byte[] publisher = certificateSignature("publisher");
+        File forged = new File(tmp.newFolder("forged"), OTHER_HOME.getName());
+        try (ZipFile zip = new ZipFile(OTHER_HOME); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(forged))) {
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                byte[] data = zip.getInputStream(e).readAllBytes();
+                if (e.getName().endsWith(".RSA")) {
+                    System.arraycopy(publisher, 0, data, new String(data, ISO_8859_1).indexOf(other), publisher.length);
+                }
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(data);
+            }
+        }
+        installRefuses(forged);
     }
 }

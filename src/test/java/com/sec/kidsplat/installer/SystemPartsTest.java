@@ -147,6 +147,19 @@ public class SystemPartsTest {
     }
 
     @Test
+    public void kidsModeSwitchedBackOnWhileTheUpdateServiceRunsIsExitedAgain() {
+        Settings.System.putInt(cr, "kids_home_mode", 1);
+        ServiceController<KidsModeUpdateService> c = Robolectric.buildService(KidsModeUpdateService.class).create();
+        Settings.System.putInt(cr, "kids_home_mode", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Settings.System.putInt(cr, "kids_home_mode", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int sent = shadowOf(host.app).getBroadcastIntents().size();
+        waitFor(() -> shadowOf(host.app).getBroadcastIntents().size() > sent);
+        c.destroy();
+    }
+
+    @Test
     public void widgetIconAndTapFollowKidsHome() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
         int id = widgets.createWidget(KidsModeInstallerWidget.class, R.layout.widget_1x1);
@@ -201,6 +214,7 @@ public class SystemPartsTest {
         group.icon = res.getIdentifier("perm_group_phone_calls", "drawable", "android");
         shadowOf(host.pm).addPermissionInfo(permission);
         shadowOf(host.pm).addPermissionGroupInfo(group);
+        shadowOf(host.pm).addStringResource(group.packageName, group.labelRes, res.getString(group.labelRes));
         String[] exits = {"settings", "cancel", "back", "leave"};
         for (String exit : exits) {
             ActivityController<KidsPermissionDialog> c = host.start(Robolectric.buildActivity(KidsPermissionDialog.class, intent));

@@ -60,6 +60,7 @@ public class KidsModeUpdateReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "Build.VERSION.SDK_INT : "+ Build.VERSION.SDK_INT);
         Log.d(TAG, "kidsHomeVersion : "+ (kidsHomeVersion/100000000));
+        update = false;
         // Integer division keeps only the digits above the eighth, so 120141010 / 100000000 = 1.
         // On API 23 and up, any installed version with that leading 1 asks for an update.
         if((Build.VERSION.SDK_INT >= VERSIONCODE_M)&&((kidsHomeVersion/100000000) == 1)){
@@ -68,8 +69,6 @@ public class KidsModeUpdateReceiver extends BroadcastReceiver {
             update = true;
         }
                
-        // update is static and is only ever set to true here, so once set it stays true for later
-        // broadcasts in the same process.
         return (update);
     }
     

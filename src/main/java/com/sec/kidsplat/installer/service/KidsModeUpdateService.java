@@ -51,9 +51,13 @@ public class KidsModeUpdateService extends Service {
                         "kids_home_mode", 0) ==1;
                 Log.d(TAG, "isKidsMode : "+isKidsMode);
                 // Kids mode is off, so the exit broadcasts are stopped and the installer activity
-                // is launched after intent_delay_time (100 ms).
+                // is launched after intent_delay_time (100 ms). Each cancelled timer is replaced,
+                // so kids mode can be exited again and a launch already waiting is not repeated.
                 if(!isKidsMode){
                     stopTimer(timer);
+                    timer = new Timer();
+                    stopTimer(intent_timer);
+                    intent_timer = new Timer();
                     intent_timer.scheduleAtFixedRate(new MyTimer_intent(), (long)intent_delay_time, (long)delay_time);
                 }else{
                     // Kids mode has been turned back on, so the 500 ms exit broadcasts are
