@@ -54,7 +54,7 @@ public class BaseActivity extends Activity {
     private static final String APP_INFORMATION_IMAGE = "info_image_";
     private static final String KIS_MODE_CLOSE_PERMISSION = "com.sec.kidsplat.installer.broadcast.KIS_MODE_CLOSE_PERMISSION";
     private static final String PERMISSIONS_PREFERENCE = "com.sec.kidsplat.installer.PERMISSIONS_KEY";
-    private static final float M_VERSION_CODE = 23f;
+    private static final int M_VERSION_CODE = android.os.Build.VERSION_CODES.M;
 
     private static final int NETWORKERR_FLIGHTMODE_ON = 0;
     private static final int NETWORKERR_MOBILEDATA_OFF = 1;
@@ -243,7 +243,7 @@ public class BaseActivity extends Activity {
             {
                 switch (msg.getData().getInt("DOWNLOAD_STATUS"))
                 {
-                    case 8: // STATUS_DOWNLOADED_ALL_COMPLETED
+                    case Constants.STATUS_DOWNLOADED_ALL_COMPLETED:
                          Log.d(TAG, "STATUS_DOWNLOADED_ALL_COMPLETED");
                          if (mTimer != null) {
                              mTimer.cancel();
@@ -298,7 +298,7 @@ public class BaseActivity extends Activity {
                             DisableActivity();
                          }
                          break;
-                    case 3: // download cancelled
+                    case Constants.STATUS_INSTALLED:
                          if (mTimer != null) {
                              mTimer.cancel();
                              mTimer = null;
@@ -311,7 +311,7 @@ public class BaseActivity extends Activity {
                          isDownloading = false;
                          isInstalling = false;
                          break;
-                    case 6: // STATUS_REQUEST_DOWNLOAD
+                    case Constants.STATUS_REQUEST_DOWNLOAD:
                          Log.d(TAG, "STATUS_REQUEST_DOWNLOAD");
                          if(mThread!=null){
                           mThread.cancel();
@@ -350,17 +350,17 @@ public class BaseActivity extends Activity {
                           }
                          }
                          break;
-                    case 1: // STATUS_DOWNLOADED
+                    case Constants.STATUS_DOWNLOADED:
                          mNeedUpdate = false;
                          Log.d(TAG, "STATUS_DOWNLOADED, mNeedUpdate :  "+mNeedUpdate);
                          break;
-                    case 2: // installing
+                    case Constants.STATUS_INSTALLING:
                          isInstalling = true;
                          mProgressBarInstall.setIndeterminate(isInstalling);
                          mBtnCancel.setEnabled(false);
                          mTvDownloading.setText(getResources().getString(R.string.installing));
                          break;
-                    case 4: // download failed, check the network
+                    case Constants.STATUS_DOWNLOAD_FAIL:
                          if (mTimer != null) {
                              mTimer.cancel();
                              mTimer = null;
@@ -379,7 +379,7 @@ public class BaseActivity extends Activity {
                          }
                          setInstallLayout(false);
                          break;
-                    case 5: // STATUS_INSTALL_FAIL
+                    case Constants.STATUS_INSTALL_FAIL:
                          Log.d(TAG, "handleMessage : STATUS_INSTALL_FAIL");
                          if (mTimer != null) {
                              mTimer.cancel();
@@ -399,7 +399,7 @@ public class BaseActivity extends Activity {
                          mTvDownloading.setText(getResources().getString(R.string.downloading));
                          setInstallLayout(false);
                          break;
-                    case 9: // STATUS_SIGNATURE_FAIL
+                    case Constants.STATUS_SIGNATURE_FAIL:
                          Log.d(TAG, "handleMessage : STATUS_SIGNATURE_FAIL");
                          if(mThread!=null)
                          {
@@ -424,7 +424,7 @@ public class BaseActivity extends Activity {
                          setInstallLayout(false);
                          showErrorDialog(R.string.unavailable_update);
                          break;
-                    case 7: // update check failed, show the network error popup
+                    case Constants.STATUS_NETWORK_ERROR: // update check failed, show the network error popup
                          if(mThread!=null){
                           mThread.cancel();
                           mThread.interrupt();

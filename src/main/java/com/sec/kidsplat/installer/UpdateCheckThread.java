@@ -404,7 +404,7 @@ public class UpdateCheckThread extends Thread {
 		} catch (SocketException e) {
 			e.printStackTrace();
 			Log.e(TAG, "network is unavailable");
-			sendMessage("DOWNLOAD_STATUS", 7);
+			sendMessage("DOWNLOAD_STATUS", Constants.STATUS_NETWORK_ERROR);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			Log.e(TAG, "server is not response");
@@ -414,7 +414,7 @@ public class UpdateCheckThread extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "network error");
-			sendMessage("DOWNLOAD_STATUS", 7);
+			sendMessage("DOWNLOAD_STATUS", Constants.STATUS_NETWORK_ERROR);
 		} finally {
 			if (InStream != null)
 				try {
@@ -432,7 +432,7 @@ public class UpdateCheckThread extends Thread {
 				Log.d(TAG,"all package sizes : " + totalSize);
 				mConfig.setTotalSize(totalSize);
 				sendMessage("APK_SIZE", totalSize);
-				sendMessage("DOWNLOAD_STATUS", 6);
+				sendMessage("DOWNLOAD_STATUS", Constants.STATUS_REQUEST_DOWNLOAD);
 			} else {
 				Log.d(TAG, "send RETURNCODE_ERROR");
 				Log.d(TAG, "(mConfig.getAppCount() : " + mConfig.getAppCount());

@@ -64,7 +64,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
 
         for (int i = 0; i < mConfig.getAppCount(); i++) {
             mRequestInstallation[i] = true; // default value
-            mInstallResult[i] = -1; // default value
+            mInstallResult[i] = Constants.INSTALL_RESULT_NOT_CHECKED; // default value
             _HFileUtil.add(new HFileUtil(context, mConfig.getAppNameList(i)));
             _HFileUtil.get(i).prepare();
         }
@@ -128,12 +128,12 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
         for (int i = 0; i < mInstallResult.length; i++) {
             if (mConfig.mIsUpdateMode)
             {
-                if (mInstallResult[i] != 1) {
+                if (mInstallResult[i] != Constants.INSTALL_RESULT_SUCCESSED) {
                     if (mConfig.needToBeUpdatedAppList.get(i))
                         return false;
                 }
             } else {
-                if (mInstallResult[i] != 1) {
+                if (mInstallResult[i] != Constants.INSTALL_RESULT_SUCCESSED) {
                     return false;
                 }
             }
@@ -147,7 +147,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
         Log.d(TAG, "completeKidsPlatformInstall()");
         setCurrentLauncher();
         Log.d(TAG, "completeKidsPlatformInstall() : STATUS_DOWNLOADED_ALL_COMPLETED");
-        sendMessage("DOWNLOAD_STATUS", 8);
+        sendMessage("DOWNLOAD_STATUS", Constants.STATUS_DOWNLOADED_ALL_COMPLETED);
     }
 
     public void saveCurrentLauncherComponent() {
@@ -324,7 +324,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
     
-                sendMessage("DOWNLOAD_STATUS", 0);
+                sendMessage("DOWNLOAD_STATUS", Constants.STATUS_DOWNLOADING);
                 while ((len1 = InStream.read(buffer)) > 0) {
                     if (mFlagCancel) {
                         Log.d(TAG, "CANCELLED(mFlagCancel)");
@@ -338,11 +338,11 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
                     sendMessage("DOWNLOA_RATIO", (int) (mDownloadSize * 100 / mTotalSize));
                 }
                 Log.d(TAG, "Download complete, index : " + index);
-                sendMessage("DOWNLOAD_STATUS", 1);
+                sendMessage("DOWNLOAD_STATUS", Constants.STATUS_DOWNLOADED);
                 return true;
             } catch (IOException e) {
                 Log.e(TAG, "Download fail - " + e.getMessage(), e);
-                sendMessage("DOWNLOAD_STATUS", 4);
+                sendMessage("DOWNLOAD_STATUS", Constants.STATUS_DOWNLOAD_FAIL);
                 return false;
             } finally {
                 try {
@@ -429,7 +429,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
     
-                sendMessage("DOWNLOAD_STATUS", 0);
+                sendMessage("DOWNLOAD_STATUS", Constants.STATUS_DOWNLOADING);
                 if (InStream != null) {
                     while ((len1 = InStream.read(buffer)) > 0) {
                         if (mFlagCancel) {
@@ -444,11 +444,11 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
                     }
                 }
                 Log.e(TAG, "downloadApkNoProxy complete, index : " + index);
-                sendMessage("DOWNLOAD_STATUS", 1);
+                sendMessage("DOWNLOAD_STATUS", Constants.STATUS_DOWNLOADED);
                 return true;
             } catch (IOException e) {
                 Log.e(TAG, "Download fail - " + e.getMessage(), e);
-                sendMessage("DOWNLOAD_STATUS", 4);
+                sendMessage("DOWNLOAD_STATUS", Constants.STATUS_DOWNLOAD_FAIL);
                 return false;
             } finally {
                 try {
@@ -474,16 +474,16 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
         File folder = new File(_HFileUtil.get(index).getAbsolutePath());
         boolean bIsSuccess = false;
 
-        sendMessage("DOWNLOAD_STATUS", 2);
+        sendMessage("DOWNLOAD_STATUS", Constants.STATUS_INSTALLING);
 
         if(!folder.exists()){
-            sendMessage("DOWNLOAD_STATUS", 5);
+            sendMessage("DOWNLOAD_STATUS", Constants.STATUS_INSTALL_FAIL);
             return bIsSuccess;
         } else {
             try {
                 if (!(checkApkSignature(folder))) {
                     Log.d(TAG, folder.getName() + " :: checkSignature fail");
-                    sendMessage("DOWNLOAD_STATUS", 9);
+                    sendMessage("DOWNLOAD_STATUS", Constants.STATUS_SIGNATURE_FAIL);
                     return bIsSuccess;
                 } else {
                     Log.d(TAG, folder.getName() + " :: checkSignature " + " success");
@@ -491,7 +491,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
             } catch (IOException e1) {
                 e1.printStackTrace();
                 Log.d(TAG, folder.getName() + " :: checkSignature fail");
-                sendMessage("DOWNLOAD_STATUS", 9);
+                sendMessage("DOWNLOAD_STATUS", Constants.STATUS_SIGNATURE_FAIL);
                 return bIsSuccess;
             }
     
@@ -586,11 +586,11 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
         Log.d(TAG, pkgname + " returnCode " + Integer.toString(returncode));
 
         if (returncode != PackageManager.INSTALL_SUCCEEDED) {
-            mInstallResult[mCurrentIndex] = 0;
+            mInstallResult[mCurrentIndex] = Constants.INSTALL_RESULT_FAILED;
             _HFileUtil.get(mCurrentIndex).delete();
             sendMessage("RETURNCODE_ERROR", returncode);
         } else {
-            mInstallResult[mCurrentIndex] = 1;
+            mInstallResult[mCurrentIndex] = Constants.INSTALL_RESULT_SUCCESSED;
             _HFileUtil.get(mCurrentIndex ).delete();
             if (isInstallComplete()) {
                 completeKidsPlatformInstall();

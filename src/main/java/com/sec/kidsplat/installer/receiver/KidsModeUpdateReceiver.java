@@ -17,8 +17,8 @@ public class KidsModeUpdateReceiver extends BroadcastReceiver {
     private static final String KIDS_MODE_CHANGE_PERMISSION = "com.sec.kidsplat.parentalcontrol.broadcast.KIDS_HOME_MODE_CHANGE_PERMISSION";
     private static final int MINIMUM_VERSION = 120141010;
 
-    private static final int VERSIONCODE_M = 23;
-    private static final int VERSIONCODE_L = 21;
+    private static final int VERSIONCODE_M = Build.VERSION_CODES.M;
+    private static final int VERSIONCODE_L = Build.VERSION_CODES.LOLLIPOP;
 
     private static int kidsHomeVersion = 0;
 
