@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public class FontCache {
 
     private static final String STR_UNKNOWN_TYPEFACE = "Unknown `typeface` attribute value ";
-    private static Hashtable<String, Typeface> fontCache = new Hashtable<String, Typeface>();;
+    private static Hashtable<String, Typeface> fontCache = new Hashtable<String, Typeface>();
 
     /**
      * Example: get("sans-serif", Typeface.BOLD) caches under "sans-serif/1". Hashtable is

@@ -57,7 +57,7 @@ public class KidsModeInstallReceiver extends BroadcastReceiver {
                         if(!StubAppConfig.hasPackage(context,getPackageName(intent))) {
                                 deleteAllKidsModePackage(context);
                                 deleteUnusedAPKs(context);
-                        };
+                        }
                     }
                 }, 1000L);
 

@@ -26,12 +26,7 @@ public class SigChecker {
      * gives a signature string equal to sigCode.
      */
     public boolean validate(String pkgName, String sigCode) {
-        boolean checkResult = false;
-        String sig = sigCode;
-
-        checkResult = checkSignature(pkgName, sig);
-
-        return checkResult;
+        return checkSignature(pkgName, sigCode);
     }
 
     /**
@@ -39,8 +34,6 @@ public class SigChecker {
      * path. Any exception, including a missing archive, yields false.
      */
     private boolean checkSignature(String FilePath, String targetString) {
-        final boolean ret;
-        ret = false;
         try {
             String targetCert = getCertStringFromCert(loadCertificates(getCertificateBytes(FilePath)));
 
@@ -54,7 +47,7 @@ public class SigChecker {
             e.printStackTrace();
         }
 
-        return ret;
+        return false;
     }
 
     private String getCertStringFromCert(Certificate cert) {

@@ -213,7 +213,7 @@ public class UpdateCheckThread extends Thread {
 
 		Log.e(TAG, "getUrlForCTC()");
 
-		URL url = new URL(downloadUri.toString());
+		URL url = new URL(downloadUri);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 		if (conn != null) {
@@ -780,7 +780,7 @@ public class UpdateCheckThread extends Thread {
 					if (size > 0) {
 						version = new String(buffer);
 					} else {
-						version = new String("FAIL");
+						version = "FAIL";
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

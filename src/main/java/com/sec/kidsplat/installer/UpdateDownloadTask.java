@@ -116,7 +116,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
     private void deleteDifferentSizeFile() {
         Log.d(TAG, "deleteDifferentSizeFile");
         for(int i = 0; i < mConfig.getAppCount(); i++) {
-            if(mConfig.packageSizeList.get(i) < (double)_HFileUtil.get(i).length()) {
+            if(mConfig.packageSizeList.get(i) < _HFileUtil.get(i).length()) {
                 _HFileUtil.get(i).delete();
             } else {
                 Log.d(TAG, "server and local file size is same : " + _HFileUtil.get(i).getFileName());
@@ -285,9 +285,9 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
 
             try {
                 sizeDownload = file.length();
-                mDownloadSize += (double)sizeDownload;
+                mDownloadSize += sizeDownload;
 
-                URL url = new URL(mDownloadUri.get(index).toString());
+                URL url = new URL(mDownloadUri.get(index));
     
                 conn = (HttpURLConnection) url.openConnection();
     
@@ -334,7 +334,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
                     }
                     Fout.write(buffer, 0, len1);
                     sizeDownload += len1;
-                    mDownloadSize += (double)len1;
+                    mDownloadSize += len1;
                     sendMessage("DOWNLOA_RATIO", (int) (mDownloadSize * 100 / mTotalSize));
                 }
                 Log.d(TAG, "Download complete, index : " + index);
@@ -388,9 +388,9 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
             try {
                 file = _HFileUtil.get(index).getFile();
                 sizeDownload = file.length();
-                mDownloadSize += (double)sizeDownload;
+                mDownloadSize += sizeDownload;
 
-                URL url = new URL(mDownloadUri.get(index).toString());
+                URL url = new URL(mDownloadUri.get(index));
     
                 conn = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
                 Log.d(TAG, "HttpURLConnection() : no proxy set");
@@ -439,7 +439,7 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
                         }
                         Fout.write(buffer, 0, len1);
                         sizeDownload += len1;
-                        mDownloadSize += (double)len1;
+                        mDownloadSize += len1;
                         sendMessage("DOWNLOA_RATIO", (int) (mDownloadSize * 100 / mTotalSize));
                     }
                 }
@@ -531,9 +531,9 @@ public class UpdateDownloadTask extends AsyncTask<String, String, String> implem
                 Log.d(TAG, "download is canceled()");
                 break;
             }
-            if(mConfig.packageSizeList.get(i) == (double)_HFileUtil.get(i).length()) {
+            if(mConfig.packageSizeList.get(i) == _HFileUtil.get(i).length()) {
                 Log.d(TAG, "skip download because it has already downloaded : " + _HFileUtil.get(i).getFileName());
-                mDownloadSize += (double)mConfig.packageSizeList.get(i);
+                mDownloadSize += mConfig.packageSizeList.get(i);
                 sendMessage("DOWNLOA_RATIO", (int) (mDownloadSize * 100 / mTotalSize));
             } else {
                 if ("46003".equals(SystemProperties.get("gsm.operator.numeric", ""))) {

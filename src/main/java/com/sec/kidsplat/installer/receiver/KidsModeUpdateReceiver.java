@@ -29,11 +29,10 @@ public class KidsModeUpdateReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-    	Context mContext = context;
         Log.d(TAG, "kidsmodeupdate : "+intent.getAction());
 
         // Stored in a static field because needToUpdate reads it instead of taking a parameter.
-        kidsHomeVersion = versionCheck(mContext);
+        kidsHomeVersion = versionCheck(context);
         Log.d(TAG, "kidsHomeVersion : " + kidsHomeVersion);
 
         if(needToUpdate()){
@@ -44,7 +43,7 @@ public class KidsModeUpdateReceiver extends BroadcastReceiver {
         			"com.sec.kidsplat.installer.service.KidsModeUpdateService");
         	Log.d(TAG, "kidsmode_service_start");
         	intent_update.setAction("com.sec.kidsplat.installer.START_UPDATE_SERVICE");
-        	mContext.startService(intent_update);
+        	context.startService(intent_update);
 
         }
     }

@@ -36,7 +36,7 @@ public class KidsModeUpdateService extends Service {
         if(Settings.System.getInt(getApplicationContext().getContentResolver(),
                 "kids_home_mode", 0) == 1){
             Log.d(TAG, "kid_home_mode is false but start kidshome ");
-            timer.scheduleAtFixedRate(new MyTimer(), (long)0, (long)delay_time);
+            timer.scheduleAtFixedRate(new MyTimer(), 0, delay_time);
         }
 
         // Built on a Handler for the thread running onCreate, so onChange runs on that thread and
@@ -58,11 +58,11 @@ public class KidsModeUpdateService extends Service {
                     timer = new Timer();
                     stopTimer(intent_timer);
                     intent_timer = new Timer();
-                    intent_timer.scheduleAtFixedRate(new MyTimer_intent(), (long)intent_delay_time, (long)delay_time);
+                    intent_timer.scheduleAtFixedRate(new MyTimer_intent(), intent_delay_time, delay_time);
                 }else{
                     // Kids mode has been turned back on, so the 500 ms exit broadcasts are
                     // scheduled again.
-                    timer.scheduleAtFixedRate(new MyTimer(), (long)0, (long)delay_time);
+                    timer.scheduleAtFixedRate(new MyTimer(), 0, delay_time);
                 }
             }
         };
