@@ -25,13 +25,12 @@ public class SigChecker {
      * Returns true only when the archive's first signing certificate is signed by its own key and
      * gives a signature string equal to sigCode.
      */
-    public boolean validate(String pkgName, String sigCode) {
-        return checkSignature(pkgName, sigCode);
+    public boolean validate(String filePath, String sigCode) {
+        return checkSignature(filePath, sigCode);
     }
 
     /**
-     * Despite its name, FilePath is passed to getPackageArchiveInfo, so it must be an archive
-     * path. Any exception, including a missing archive, yields false.
+     * FilePath is passed to getPackageArchiveInfo, so it must be an archive path. Any exception, including a missing archive, yields false.
      */
     private boolean checkSignature(String FilePath, String targetString) {
         try {
@@ -71,9 +70,9 @@ public class SigChecker {
         return cert_string;
     }
 
-    private Certificate loadCertificates(byte[] certqByte) throws GeneralSecurityException {
+    private Certificate loadCertificates(byte[] certBytes) throws GeneralSecurityException {
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-        InputStream is = new ByteArrayInputStream(certqByte);
+        InputStream is = new ByteArrayInputStream(certBytes);
         X509Certificate cert = (X509Certificate) certFactory.generateCertificate(is);
         cert.verify(cert.getPublicKey());
         return cert;

@@ -303,8 +303,8 @@ class StubAppConfig {
             return packageName;
         }
 
-        public void setPackageName(String appName) {
-            this.packageName = appName;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
         public int getAppCount() {

@@ -305,13 +305,13 @@ public class UpdateCheckThread extends Thread {
 		InputStream InStream = null;
 		try {
 
-			XmlPullParserFactory orderXmlFactoryObject = XmlPullParserFactory
+			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory
 					.newInstance();
-			XmlPullParser myorderparser = orderXmlFactoryObject.newPullParser();
+			XmlPullParser myParser = xmlFactoryObject.newPullParser();
 
 			InStream = i_url.openStream();
-			myorderparser.setInput(InStream, null);
-			int eventType = myorderparser.getEventType();
+			myParser.setInput(InStream, null);
+			int eventType = myParser.getEventType();
 			int type = 0;
 
 			String name = "";
@@ -320,20 +320,20 @@ public class UpdateCheckThread extends Thread {
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					name = myorderparser.getName();
+					name = myParser.getName();
 
 					if ("appId".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							id = myorderparser.getText();
+							id = myParser.getText();
 							Log.i(TAG, "appId : " + id);
 						}
 					}
 
 					if ("resultCode".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							result = myorderparser.getText();
+							result = myParser.getText();
 							Log.i(TAG, "StubUpdateCheck id : " + id + ", result : " + result
 									+ ", integer : " + Integer.parseInt(result.trim()));
 
@@ -346,17 +346,17 @@ public class UpdateCheckThread extends Thread {
 					}
 
 					if ("resultMsg".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							result = myorderparser.getText();
+							result = myParser.getText();
 							Log.i(TAG, "StubUpdateCheck resultMsg : " + result);
 						}
 					}
 
 					if ("versionCode".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							String code = myorderparser.getText();
+							String code = myParser.getText();
 
 							if (mConfig.mIsUpdateMode) {
 								int idx = mConfig.getPackageIndex(id);
@@ -377,7 +377,7 @@ public class UpdateCheckThread extends Thread {
 					}
 				}
 				if (eventType == XmlPullParser.END_TAG) {
-					name = myorderparser.getName();
+					name = myParser.getName();
 					if ("appInfo".equals(name)) {
 						Log.d(TAG, "appInfo, reset id and result");
 						id = "";
@@ -393,7 +393,7 @@ public class UpdateCheckThread extends Thread {
 						}
 					}
 				}
-				eventType = myorderparser.next();
+				eventType = myParser.next();
 			}
 			bReturn = true;
 
@@ -484,9 +484,9 @@ public class UpdateCheckThread extends Thread {
 		HttpURLConnection conn = null;
 
 		try {
-			XmlPullParserFactory orderXmlFactoryObject = XmlPullParserFactory
+			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory
 					.newInstance();
-			XmlPullParser myorderparser = orderXmlFactoryObject.newPullParser();
+			XmlPullParser myParser = xmlFactoryObject.newPullParser();
 			conn = (HttpURLConnection) i_url.openConnection();
 			if (conn != null) {
 				String simOperator = SystemProperties.get("gsm.operator.numeric", "");
@@ -502,7 +502,7 @@ public class UpdateCheckThread extends Thread {
 				Log.d(TAG, "response : " + response);
 				try {
 					InStream = conn.getInputStream();
-					myorderparser.setInput(InStream, null);
+					myParser.setInput(InStream, null);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -512,7 +512,7 @@ public class UpdateCheckThread extends Thread {
 				e.printStackTrace();
 			}
 
-			int eventType = myorderparser.getEventType();
+			int eventType = myParser.getEventType();
 			int type = 0;
 
 			String name = "";
@@ -524,44 +524,44 @@ public class UpdateCheckThread extends Thread {
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					name = myorderparser.getName();
+					name = myParser.getName();
 					if ("appId".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 
 						if (type == XmlPullParser.TEXT) {
-							id = myorderparser.getText();
+							id = myParser.getText();
 							Log.d(TAG, "appId : " + id);
 						}
 					}
 
 					if ("resultCode".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							result = myorderparser.getText();
+							result = myParser.getText();
 							Log.d(TAG, "resultCode : " + result);
 						}
 					}
 
 					if ("downloadURI".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							downloadUri = myorderparser.getText();
+							downloadUri = myParser.getText();
 							Log.d(TAG, "downloadURI : " + downloadUri);
 						}
 					}
 
 					if ("contentSize".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							contentSize = myorderparser.getText();
+							contentSize = myParser.getText();
 							Log.d(TAG, "contentSize : " + contentSize);
 						}
 					}
 
 					if ("signature".equals(name)) {
-						type = myorderparser.next();
+						type = myParser.next();
 						if (type == XmlPullParser.TEXT) {
-							signature = myorderparser.getText();
+							signature = myParser.getText();
 							Log.d(TAG, "appId : " + id + " get a signature");
 							Log.d(TAG, "signature : " + signature);
 						}
@@ -582,7 +582,7 @@ public class UpdateCheckThread extends Thread {
 				}
 
 				if (eventType == XmlPullParser.END_TAG) {
-					name = myorderparser.getName();
+					name = myParser.getName();
 					if ("contentSize".equals(name)) {
 						mID.add(id);
 						mResult.add(result);
@@ -605,7 +605,7 @@ public class UpdateCheckThread extends Thread {
 						contentSize = "";
 					}
 				}
-				eventType = myorderparser.next();
+				eventType = myParser.next();
 			}
 			bReturn = true;
 

@@ -77,15 +77,15 @@ public class KidsModeUpdateReceiver extends BroadcastReceiver {
      */
     private int versionCheck(Context context){
         PackageManager pkgmgr = context.getPackageManager();
-        PackageInfo packageinfo2 = new PackageInfo();
-        String KidsHome5 = "com.sec.android.app.kidshome";
+        PackageInfo packageInfo = new PackageInfo();
+        String packageName = "com.sec.android.app.kidshome";
         int KidsHomeVersion = -1;
         try{
-            packageinfo2 = pkgmgr.getPackageInfo(KidsHome5, PackageManager.GET_META_DATA);
-            Log.d(TAG, "versionCheck() : kidsHomeVersion : "+packageinfo2.versionCode);
-            KidsHomeVersion = packageinfo2.versionCode;
+            packageInfo = pkgmgr.getPackageInfo(packageName, PackageManager.GET_META_DATA);
+            Log.d(TAG, "versionCheck() : kidsHomeVersion : "+packageInfo.versionCode);
+            KidsHomeVersion = packageInfo.versionCode;
         }catch (PackageManager.NameNotFoundException e) {
-            Log.d(TAG, "Package not found : "+KidsHome5);
+            Log.d(TAG, "Package not found : "+packageName);
         }
         return KidsHomeVersion;
     }
