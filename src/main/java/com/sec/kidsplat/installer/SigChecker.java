@@ -30,7 +30,8 @@ public class SigChecker {
     }
 
     /**
-     * FilePath is passed to getPackageArchiveInfo, so it must be an archive path. Any exception, including a missing archive, yields false.
+     * FilePath is passed to getPackageArchiveInfo, so it must be an archive path. Any exception,
+     * including a missing archive, yields false.
      */
     private boolean checkSignature(String FilePath, String targetString) {
         try {
